@@ -57,8 +57,8 @@ public class MainActivityTest {
     private static Context context() { return RuntimeEnvironment.getApplication(); }
 
     private static void find(View v, String text, List<View> out) {
-        if (v instanceof TextView && (text == null || text.equals(((TextView) v).getText().toString()))
-                && (text != null || v instanceof Button)) out.add(v);
+        if (text == null ? v instanceof Button
+                : v instanceof TextView && text.equals(((TextView) v).getText().toString())) out.add(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), text, out);
     }
@@ -102,6 +102,14 @@ public class MainActivityTest {
         assertEquals(n, sent.size());
     }
 
+    /** Taps Find my TV and runs the scan until it has sent n frames, with the screen caught up. */
+    private Thread scanned(int n) throws Exception {
+        button("Find my TV").performClick();
+        scanTo(n);
+        shadowOf(Looper.getMainLooper()).idle();
+        return scan(app);
+    }
+
     @Test public void withoutEmitterShowsOnlyTheWarning() {
         ShadowConsumerIrManager.present = false;
         launch();
@@ -124,9 +132,7 @@ public class MainActivityTest {
 
     @Test public void findMyTvScansEveryAddressWithThePowerCode() throws Exception {
         launch();
-        button("Find my TV").performClick();
-        Thread first = scan(app);
-        scanTo(1);
+        Thread first = scanned(1);
         assertTrue(status().startsWith("Trying code 0 of 255."));
         button("Find my TV").performClick();
         assertSame(first, scan(app));
@@ -142,10 +148,7 @@ public class MainActivityTest {
 
     @Test public void stopEndsTheScan() throws Exception {
         launch();
-        button("Find my TV").performClick();
-        Thread t = scan(app);
-        scanTo(1);
-        status();
+        Thread t = scanned(1);
         button("Stop").performClick();
         t.join(5000);
         assertEquals(1, sent.size());
@@ -158,10 +161,7 @@ public class MainActivityTest {
         assertEquals("Run Find my TV first.", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, Prefs.addr(context()));
 
-        button("Find my TV").performClick();
-        Thread t = scan(app);
-        scanTo(5);
-        status();
+        Thread t = scanned(5);
         button("It worked").performClick();
         t.join(5000);
         assertEquals(4, Prefs.addr(context()));
@@ -213,9 +213,7 @@ public class MainActivityTest {
 
     @Test public void savedStateSurvivesANewActivity() throws Exception {
         launch();
-        button("Find my TV").performClick();
-        scanTo(3);
-        status();
+        scanned(3);
         button("It worked").performClick();
         button("source").performLongClick();
 
