@@ -26,6 +26,9 @@ import android.widget.Toast;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Builds its own screen in code. Drives every control from one TV code stored in Prefs.
  */
@@ -114,7 +117,7 @@ public class MainActivity extends Activity {
         status.setTextSize(13.5f);
         status.setPadding(dp(14), dp(12), dp(14), dp(12));
         status.setBackground(round(0xFF0D1620, 0xFF23323F, 12));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.topMargin = dp(14);
         status.setLayoutParams(sp);
         root.addView(status);
@@ -135,7 +138,7 @@ public class MainActivity extends Activity {
             warn.setTextColor(0xFFE7EEF6);
             warn.setTextSize(14.5f);
             warn.setLineSpacing(dp(4), 1.0f);
-            LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             wp.topMargin = dp(18);
             warn.setLayoutParams(wp);
             root.addView(warn);
@@ -148,7 +151,7 @@ public class MainActivity extends Activity {
         // Scan row
         LinearLayout scanRow = new LinearLayout(this);
         scanRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams scp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams scp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         scp.topMargin = dp(14);
         scanRow.setLayoutParams(scp);
         Button findBtn = mkBtn("Find my TV", 0xFF1D4ED8, 0xFF3B82F6);
@@ -186,7 +189,7 @@ public class MainActivity extends Activity {
         hint.setTextColor(0xFF7C8C9E);
         hint.setTextSize(12.5f);
         hint.setLineSpacing(dp(3), 1.0f);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hp.topMargin = dp(16);
         hint.setLayoutParams(hp);
         root.addView(hint);
@@ -217,7 +220,7 @@ public class MainActivity extends Activity {
     private void addRow(LinearLayout parent, final String[] keys) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rp.topMargin = dp(8);
         row.setLayoutParams(rp);
         for (final String k : keys) {
