@@ -217,8 +217,8 @@ public class MainActivityTest {
         button("It worked").performClick();
         button("source").performLongClick();
 
-        assertEquals(2, context().getSharedPreferences("zenmevio", Context.MODE_PRIVATE).getInt("addr", -1));
-        assertEquals(1, context().getSharedPreferences("zenmevio", Context.MODE_PRIVATE).getInt("i_source", -1));
+        assertEquals(2, Prefs.sp(context()).getInt("addr", -1));
+        assertEquals(1, Prefs.sp(context()).getInt("i_source", -1));
         launch();
         assertTrue(status().startsWith("TV code: 2. "));
         button("source").performClick();
